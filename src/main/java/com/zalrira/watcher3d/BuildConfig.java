@@ -6,7 +6,7 @@ public final class BuildConfig {
     public static final String BUILD_TYPE = "publicTest";
     public static final String VERSION_NAME = "v0.0-public-test-r38-detailed-batches";
     public static final int VERSION_CODE = 16;
-    public static final String AUTH_BASE_URL = "https://203.0.113.10/";
+    public static final String AUTH_BASE_URL = System.getProperty("watcher3d.authBaseUrl", "https://203.0.113.10/");
     public static final String OFFLINE_TEST_PHONE = "";
     public static final String OFFLINE_TEST_PASSWORD = "";
     public static final String PANGLE_APP_ID = "YOUR_PANGLE_APP_ID";

@@ -1,0 +1,4 @@
+/* Stand-in for the Pangle ad SDK (not served by any registry): only the members PangleAds calls. It never delivers an ad. */
+package com.bytedance.sdk.openadsdk;
+
+public enum TTAdLoadType { LOAD }
