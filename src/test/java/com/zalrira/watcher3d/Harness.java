@@ -72,6 +72,63 @@ final class Harness {
                 .put("manufacturingProcesses", new JSONArray(processes)).put("inviterCode", inviterCode));
     }
 
+    /** A closed box mesh, from the origin to (x, y, z) shifted by dx along X, as STL facets. */
+    static float[][] box(double x, double y, double z, double dx) {
+        double[][] c = new double[8][];
+        for (int i = 0; i < 8; i++) c[i] = new double[] {((i & 1) == 0 ? 0 : x) + dx, (i & 2) == 0 ? 0 : y, (i & 4) == 0 ? 0 : z};
+        int[][] faces = {{0, 2, 3}, {0, 3, 1}, {4, 5, 7}, {4, 7, 6}, {0, 1, 5}, {0, 5, 4}, {2, 6, 7}, {2, 7, 3}, {0, 4, 6}, {0, 6, 2}, {1, 3, 7}, {1, 7, 5}};
+        float[][] triangles = new float[12][9];
+        for (int t = 0; t < 12; t++) for (int k = 0; k < 3; k++) for (int a = 0; a < 3; a++) triangles[t][k * 3 + a] = (float) c[faces[t][k]][a];
+        return triangles;
+    }
+
+    static String asciiSolid(String name, float[][] triangles) {
+        StringBuilder text = new StringBuilder("solid " + name + "\n");
+        for (float[] t : triangles) {
+            text.append(" facet normal 0 0 0\n  outer loop\n");
+            for (int k = 0; k < 3; k++) text.append("   vertex ").append(t[k * 3]).append(' ').append(t[k * 3 + 1]).append(' ').append(t[k * 3 + 2]).append('\n');
+            text.append("  endloop\n endfacet\n");
+        }
+        return text.append("endsolid ").append(name).append('\n').toString();
+    }
+
+    static byte[] binaryStl(float[][] triangles) {
+        java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(84 + 50 * triangles.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        buffer.position(80);
+        buffer.putInt(triangles.length);
+        for (float[] t : triangles) {
+            buffer.putFloat(0).putFloat(0).putFloat(0);
+            for (float v : t) buffer.putFloat(v);
+            buffer.putShort((short) 0);
+        }
+        return buffer.array();
+    }
+
+    static java.io.File write(String name, byte[] content) throws Exception {
+        java.io.File file = new java.io.File(context().getCacheDir(), name);
+        java.nio.file.Files.write(file.toPath(), content);
+        return file;
+    }
+
+    /** The viewer as StartupActivity forwards a VIEW intent to it, once the model has opened or failed. */
+    static OcctJniActivity viewer(java.io.File model) {
+        context().getSharedPreferences("viewer_guide", Context.MODE_PRIVATE).edit().putBoolean("shown", true).commit();
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.fromFile(model));
+        OcctJniActivity viewer = org.robolectric.Robolectric.buildActivity(OcctJniActivity.class, intent).setup().get();
+        until(() -> viewer.findViewById(R.id.status_view).getVisibility() == android.view.View.VISIBLE);
+        return viewer;
+    }
+
+    static String status(android.app.Activity activity) {
+        return ((android.widget.TextView) activity.findViewById(R.id.status_view)).getText().toString();
+    }
+
+    static OcctJniRenderer renderer(OcctJniActivity viewer) throws Exception {
+        java.lang.reflect.Field field = OcctJniActivity.class.getDeclaredField("myRenderer");
+        field.setAccessible(true);
+        return (OcctJniRenderer) field.get(viewer);
+    }
+
     /** Signs a new account in on this device, as a finished login leaves it. */
     static JSONObject signIn(String role, String... processes) throws Exception {
         JSONObject session = register(role, "", processes);

@@ -1,0 +1,126 @@
+package com.zalrira.watcher3d;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.zalrira.watcher3d.host.FolderDocumentsProvider;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewerTest {
+    private File twoSolids;
+
+    @Before public void setUp() throws Exception {
+        twoSolids = Harness.write("two.stl", (Harness.asciiSolid("left", Harness.box(10, 20, 30, 0))
+                + Harness.asciiSolid("right", Harness.box(5, 5, 5, 40))).getBytes(StandardCharsets.US_ASCII));
+    }
+
+    private static ListAdapter tree(OcctJniActivity viewer) {
+        return ((ListView) viewer.findViewById(R.id.part_tree)).getAdapter();
+    }
+
+    @Test public void twoSolidsFromAViewIntentShowTwoPartsAndHidingOneReachesTheViewer() throws Exception {
+        OcctJniActivity viewer = Harness.viewer(twoSolids);
+        assertEquals("模型已打开：two.stl", Harness.status(viewer));
+        ListAdapter tree = tree(viewer);
+        assertEquals(3, tree.getCount());
+        LinearLayout row = (LinearLayout) tree.getView(2, null, null);
+        ((CheckBox) row.getChildAt(1)).setChecked(false);
+        assertEquals("1. left\n2. right (hidden)\n", Harness.renderer(viewer).partList());
+        assertTrue(Harness.renderer(viewer).quotationGeometry().contains("\"solidCount\":2"));
+    }
+
+    @Test public void unsupportedAndUnreadableFilesSaySo() throws Exception {
+        OcctJniActivity viewer = Harness.viewer(Harness.write("part.step", "ISO-10303-21;".getBytes(StandardCharsets.US_ASCII)));
+        assertEquals("不支持的 CAD 模型格式：step", Harness.status(viewer));
+        OcctJniActivity missing = Harness.viewer(new File(Harness.context().getCacheDir(), "missing.stl"));
+        assertEquals(missing.getString(R.string.model_read_failed), Harness.status(missing));
+        OcctJniActivity other = Harness.viewer(Harness.write("notes.txt", "text".getBytes(StandardCharsets.US_ASCII)));
+        assertEquals(other.getString(R.string.unsupported_model), Harness.status(other));
+    }
+
+    @Test public void saveWritesTheModelIntoThePickedFolderAndASecondSaveAsksToReplace() throws Exception {
+        File folder = Files.createTempDirectory("saved").toFile();
+        FolderDocumentsProvider.register(folder);
+        OcctJniActivity viewer = Harness.viewer(twoSolids);
+        for (int round = 0; round < 2; round++) {
+            viewer.findViewById(R.id.save_model).performClick();
+            org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(viewer).getNextStartedActivityForResult();
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
+            shadowOf(viewer).receiveResult(pick.intent, android.app.Activity.RESULT_OK, new Intent().setData(FolderDocumentsProvider.tree("")));
+            ShadowLooper.idleMainLooper();
+            AlertDialog name = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            if (round == 0) {
+                Harness.until(() -> "已保存：two.stl".equals(ShadowToast.getTextOfLatestToast()));
+                assertArrayEquals(Files.readAllBytes(twoSolids.toPath()), Files.readAllBytes(new File(folder, "two.stl").toPath()));
+            } else {
+                Harness.until(() -> "已存在同名文件".contentEquals(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle()));
+            }
+        }
+    }
+
+    @Test public void shareSendsTheProviderUriThatServesTheModel() throws Exception {
+        Context context = Harness.context();
+        ComponentName other = new ComponentName("com.example.chat", "com.example.chat.Receive");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(other);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addDataType("application/octet-stream");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(other, filter);
+        OcctJniActivity viewer = Harness.viewer(twoSolids);
+        viewer.findViewById(R.id.share_model).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(3);
+        Intent chooser = shadowOf(viewer).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.hengjiasoftware.watcher3d.models", uri.getAuthority());
+        try (InputStream shared = context.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(Files.readAllBytes(twoSolids.toPath()), shared.readAllBytes());
+        }
+    }
+
+    @Test public void theGuideOpensOnTheFirstStartOnly() {
+        Context context = Harness.context();
+        context.getSharedPreferences("viewer_guide", Context.MODE_PRIVATE).edit().clear().commit();
+        Robolectric.buildActivity(OcctJniActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        Dialog first = ShadowDialog.getLatestDialog();
+        assertTrue(first instanceof ViewerGuide);
+        assertTrue(context.getSharedPreferences("viewer_guide", Context.MODE_PRIVATE).getBoolean("shown", false));
+        first.dismiss();
+        Robolectric.buildActivity(OcctJniActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        assertEquals(first, ShadowDialog.getLatestDialog());
+        assertFalse(first.isShowing());
+    }
+}
