@@ -225,9 +225,11 @@ static void project(const Viewer* v, const Stats* bounds, Vec q, double* sx, dou
   static const int axes[6][3] = {{1, 2, 0}, {0, 2, 1}, {0, 1, 2}, {1, 2, 0}, {0, 2, 1}, {0, 1, 2}};
   const int* a = axes[v->proj];
   double sign = v->proj < 3 ? 1 : -1;
-  double u = q.v[a[0]] * (v->proj == 0 || v->proj == 4 ? -1 : 1);
+  /* Seen from +Y, -X or -Z the first screen axis runs against its model axis. */
+  int flip = v->proj == 1 || v->proj == 3 || v->proj == 5;
+  double u = q.v[a[0]] * (flip ? -1 : 1);
   double w = q.v[a[1]];
-  double umin = v->proj == 0 || v->proj == 4 ? -bounds->max[a[0]] : bounds->min[a[0]];
+  double umin = flip ? -bounds->max[a[0]] : bounds->min[a[0]];
   double spanU = bounds->max[a[0]] - bounds->min[a[0]], spanW = bounds->max[a[1]] - bounds->min[a[1]];
   double scale = fmin(v->width * 0.8 / (spanU > 0 ? spanU : 1), v->height * 0.8 / (spanW > 0 ? spanW : 1));
   *sx = v->width / 2.0 + (u - umin - spanU / 2) * scale;
