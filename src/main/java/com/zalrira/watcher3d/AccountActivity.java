@@ -295,7 +295,7 @@ public final class AccountActivity extends Activity {
                 .setPositiveButton("撤回并退出",(d,w)->{AppPrivacy.setAccepted(this,false);finishAffinity();finishAndRemoveTask();})
                 .setNegativeButton(android.R.string.cancel,null).show());
         row("用户服务协议",null,android.R.drawable.ic_menu_info_details,()->startActivity(new Intent(this,LegalActivity.class).putExtra("privacy",false)));
-        row("关于 Watcher3D","v0.0-public-test-r38-detailed-batches (16)",android.R.drawable.ic_menu_info_details,null);
+        row("关于 Watcher3D","v0.0-public-test-r38-detailed-batches (16)",android.R.drawable.ic_menu_info_details,this::changeLog);
         row("退出登录",null,android.R.drawable.ic_lock_power_off,()->new AlertDialog.Builder(this).setMessage("确认退出当前账号？")
                 .setPositiveButton("退出",(d,w)->logout()).setNegativeButton(android.R.string.cancel,null).show());
     }

@@ -129,6 +129,27 @@ final class Harness {
         return (OcctJniRenderer) field.get(viewer);
     }
 
+    /** The first visible text view whose text is the given one, or null. */
+    static android.widget.TextView find(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) return (android.widget.TextView) view;
+        if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.widget.TextView found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static android.widget.TextView find(android.app.Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the account-style row titled with the text, once it shows. */
+    static void tapRow(android.app.Activity activity, String title) {
+        until(() -> find(activity, title) != null);
+        ((android.view.View) find(activity, title).getParent().getParent()).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+    }
+
     /** Signs a new account in on this device, as a finished login leaves it. */
     static JSONObject signIn(String role, String... processes) throws Exception {
         JSONObject session = register(role, "", processes);
