@@ -83,10 +83,11 @@ public class QuotationTest {
     @Test public void quickCncQuoteIsTheCalculatorsTotalAndIsSavedUntilTheFreeQuotaEnds() throws Exception {
         long total = QuoteCalculator.calculate(box("CNC"), "box.stl").totalCents;
         for (int i = 1; i <= QuoteCatalog.DAILY_FREE_QUICK_QUOTES; i++) {
+            int toasts = ShadowToast.shownToastCount();
             quick();
-            Harness.until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().startsWith("报价已保存"));
+            Harness.until(() -> ShadowToast.shownToastCount() > toasts);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("报价已保存"));
             assertTrue(lastText(), lastText().startsWith("合计：" + QuoteDisplay.money(total) + "\n"));
-            ShadowToast.reset();
         }
         long saved = Harness.BACKEND.quotes.values().stream().filter(q -> q.optString("owner").equals(account.optString("username"))).count();
         assertEquals(QuoteCatalog.DAILY_FREE_QUICK_QUOTES, saved);
