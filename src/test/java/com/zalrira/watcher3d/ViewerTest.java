@@ -109,6 +109,38 @@ public class ViewerTest {
         }
     }
 
+    @Test public void aModelSentFromAnotherAppReachesTheViewerThroughStartup() throws Exception {
+        File folder = Files.createTempDirectory("sent").toFile();
+        Files.copy(twoSolids.toPath(), new File(folder, "sent.stl").toPath());
+        FolderDocumentsProvider.register(folder);
+        AppPrivacy.setAccepted(Harness.context(), true);
+        Harness.signIn("DESIGN");
+        Uri sent = android.provider.DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY, "primary:sent.stl");
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("model/stl").putExtra(Intent.EXTRA_STREAM, sent)).setup().get();
+        Harness.until(() -> shadowOf(startup).peekNextStartedActivity() != null);
+        Intent forwarded = shadowOf(startup).getNextStartedActivity();
+        assertEquals(OcctJniActivity.class.getName(), forwarded.getComponent().getClassName());
+        OcctJniActivity viewer = Robolectric.buildActivity(OcctJniActivity.class, forwarded).setup().get();
+        Harness.until(() -> "模型已打开：sent.stl".equals(Harness.status(viewer)));
+
+        // The open tool picks a file through the system picker and lists the local copies.
+        viewer.findViewById(R.id.open).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(viewer).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        Files.write(new File(folder, "picked.stl").toPath(), Harness.binaryStl(Harness.box(1, 2, 3, 0)));
+        shadowOf(viewer).receiveResult(pick.intent, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.provider.DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY, "primary:picked.stl")));
+        Harness.until(() -> "模型已打开：picked.stl".equals(Harness.status(viewer)));
+        viewer.findViewById(R.id.open).performClick();
+        AlertDialog open = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        int recent = java.util.Arrays.asList(shadowOf(open).getItems()).indexOf("最近打开 · sent.stl");
+        assertTrue(recent > 0);
+        shadowOf(open).clickOnItem(recent);
+        Harness.until(() -> "模型已打开：sent.stl".equals(Harness.status(viewer)));
+    }
+
     @Test public void theGuideOpensOnTheFirstStartOnly() {
         Context context = Harness.context();
         context.getSharedPreferences("viewer_guide", Context.MODE_PRIVATE).edit().clear().commit();
