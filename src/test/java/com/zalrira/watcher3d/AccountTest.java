@@ -18,7 +18,6 @@ import android.widget.ScrollView;
 import com.zalrira.watcher3d.host.FolderDocumentsProvider;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -63,13 +62,31 @@ public class AccountTest {
         assertEquals("MANUFACTURING", Harness.BACKEND.users.get(phone).getString("role"));
     }
 
-    @Test public void referralsCopiesTheCode() throws Exception {
+    @Test public void referralsCopiesTheCodeAndSharesTheInstallerWithIt() throws Exception {
         JSONObject account = Harness.signIn("DESIGN");
+        String code = account.getString("registrationCode");
         AccountActivity activity = Robolectric.buildActivity(AccountActivity.class,
                 new Intent().putExtra("referrals", true)).setup().get();
         Harness.tapRow(activity, "我的注册码");
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(account.getString("registrationCode"), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        android.content.ComponentName other = new android.content.ComponentName("com.example.chat", "com.example.chat.Receive");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(other);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_SEND);
+        filter.addDataType("application/vnd.android.package-archive");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(other, filter);
+        Harness.tapRow(activity, "分享邀请");
+        shadowOf(dialog()).clickOnItem(0);
+        shadowOf(dialog()).clickOnItem(3);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(code));
+        android.net.Uri installer = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("Watcher3D-" + code + ".apk", installer.getLastPathSegment());
+        try (java.io.InputStream apk = activity.getContentResolver().openInputStream(installer)) {
+            assertArrayEquals(Files.readAllBytes(new File(activity.getApplicationInfo().sourceDir).toPath()), apk.readAllBytes());
+        }
     }
 
     @Test public void membershipOrdersCompleteWithAFullCouponOrStayPendingAndCancel() throws Exception {

@@ -141,6 +141,41 @@ public class ViewerTest {
         Harness.until(() -> "模型已打开：sent.stl".equals(Harness.status(viewer)));
     }
 
+    /** WeChat on HarmonyOS hands its attachment over this provider; only its first reader may read it. */
+    public static final class WechatAttachments extends android.content.ContentProvider {
+        static File file;
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {android.provider.OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {uri.getLastPathSegment()});
+            return cursor;
+        }
+        @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri uri) { return "application/octet-stream"; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test public void aHarmonyWechatAttachmentIsCopiedAtStartupAndOpens() throws Exception {
+        WechatAttachments.file = twoSolids;
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = "ohos";
+        Robolectric.buildContentProvider(WechatAttachments.class).create(info);
+        AppPrivacy.setAccepted(Harness.context(), true);
+        Harness.signIn("DESIGN");
+        Uri attachment = Uri.parse("content://ohos/com.tencent.wechat/data/storage/el2/base/files/part.stl");
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class,
+                new Intent(Intent.ACTION_VIEW, attachment)).setup().get();
+        Harness.until(() -> shadowOf(startup).peekNextStartedActivity() != null);
+        Intent forwarded = shadowOf(startup).getNextStartedActivity();
+        assertEquals("file", forwarded.getData().getScheme());
+        OcctJniActivity viewer = Robolectric.buildActivity(OcctJniActivity.class, forwarded).setup().get();
+        Harness.until(() -> "模型已打开：part.stl".equals(Harness.status(viewer)));
+    }
+
     @Test public void theGuideOpensOnTheFirstStartOnly() {
         Context context = Harness.context();
         context.getSharedPreferences("viewer_guide", Context.MODE_PRIVATE).edit().clear().commit();
