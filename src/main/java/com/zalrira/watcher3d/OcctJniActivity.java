@@ -444,10 +444,7 @@ public class OcctJniActivity extends Activity {
     String[] bounds = myRenderer.sectionBounds(axis).split("\t");
     double min = Double.parseDouble(bounds[0]), max = Double.parseDouble(bounds[1]);
     double current = Double.parseDouble(bounds[2]);
-    double fraction = max > min ? (current - min) / (max - min) : 0.5;
-    SeekBar seek = findViewById(R.id.section_seek);
-    seek.setProgress((int) Math.round(fraction * seek.getMax()));
-    setSection(fraction);
+    setSection(max > min ? (current - min) / (max - min) : 0.5);
   }
 
   private void setSection(double fraction) {
