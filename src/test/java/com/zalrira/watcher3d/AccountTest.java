@@ -113,14 +113,7 @@ public class AccountTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         // The coupon was used by the first order, so only "no coupon" was offered; the cancelled order lists as such.
-        Harness.until(() -> containsText(activity.getWindow().getDecorView(), "已取消 · ￥19.90"));
-    }
-
-    private static boolean containsText(android.view.View view, String text) {
-        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().startsWith(text)) return true;
-        if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-            if (containsText(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
-        return false;
+        Harness.until(() -> Harness.startingWith(activity.getWindow().getDecorView(), "已取消 · ￥19.90") != null);
     }
 
     @Test public void logoutClearsTheSessionAndReturnsToStart() throws Exception {

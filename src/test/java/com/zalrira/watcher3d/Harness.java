@@ -139,6 +139,16 @@ final class Harness {
         return null;
     }
 
+    /** The first text view whose text starts with the prefix, or null. */
+    static android.widget.TextView startingWith(android.view.View view, String prefix) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().startsWith(prefix)) return (android.widget.TextView) view;
+        if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.widget.TextView found = startingWith(((android.view.ViewGroup) view).getChildAt(i), prefix);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     static android.widget.TextView find(android.app.Activity activity, String text) {
         return find(activity.getWindow().getDecorView(), text);
     }

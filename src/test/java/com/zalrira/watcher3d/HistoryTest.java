@@ -31,18 +31,9 @@ public class HistoryTest {
         return Robolectric.buildActivity(QuotationActivity.class, new Intent().putExtra("history", true)).setup().get();
     }
 
-    private static TextView startingWith(View view, String prefix) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(prefix)) return (TextView) view;
-        if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            TextView found = startingWith(((android.view.ViewGroup) view).getChildAt(i), prefix);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static TextView row(android.app.Activity activity, String prefix) {
-        Harness.until(() -> startingWith(activity.getWindow().getDecorView(), prefix) != null);
-        return startingWith(activity.getWindow().getDecorView(), prefix);
+        Harness.until(() -> Harness.startingWith(activity.getWindow().getDecorView(), prefix) != null);
+        return Harness.startingWith(activity.getWindow().getDecorView(), prefix);
     }
 
     private static void tap(android.app.Activity activity, String text) {
@@ -86,7 +77,7 @@ public class HistoryTest {
         // A CNC supplier sees both requests and answers the first.
         JSONObject supplier = Harness.signIn("MANUFACTURING", "CNC");
         SupplierInboxActivity inbox = Robolectric.buildActivity(SupplierInboxActivity.class).setup().get();
-        Harness.until(() -> startingWith(inbox.getWindow().getDecorView(), Harness.BACKEND.quotes.get(ids.get(1)).optString("orderNumber")) != null);
+        Harness.until(() -> Harness.startingWith(inbox.getWindow().getDecorView(), Harness.BACKEND.quotes.get(ids.get(1)).optString("orderNumber")) != null);
         java.net.HttpURLConnection offer = (java.net.HttpURLConnection) new java.net.URL(Harness.BACKEND.baseUrl() + "api/quotes/" + ids.get(0) + "/offers").openConnection();
         offer.setRequestMethod("POST");
         offer.setDoOutput(true);
