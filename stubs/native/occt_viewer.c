@@ -268,12 +268,16 @@ JNI(jboolean, cppOpen)(JNIEnv* env, jobject self, jlong handle, jstring jpath) {
     snprintf(message, sizeof(message), "Unsupported CAD model format: %s", dot ? dot + 1 : baseName(path));
     post(env, self, message);
   } else {
-    clearModel(v);
-    if (!readModel(v, path)) {
-      clearModel(v);
+    /* Read into fresh parts, so a file that fails to read keeps the open model. */
+    Viewer fresh = {0};
+    if (!readModel(&fresh, path)) {
+      clearModel(&fresh);
       snprintf(message, sizeof(message), "Error: file '%s' could not be read", path);
       post(env, self, message);
     } else {
+      clearModel(v);
+      v->parts = fresh.parts;
+      v->nparts = fresh.nparts;
       snprintf(v->model, sizeof(v->model), "%s", baseName(path));
       snprintf(message, sizeof(message), "Model opened: %s", v->model);
       post(env, self, message);

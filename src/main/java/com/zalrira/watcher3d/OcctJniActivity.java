@@ -79,7 +79,6 @@ public class OcctJniActivity extends Activity {
     myRenderer = new OcctJniRenderer(myView, metrics.widthPixels / (float) Math.max(1, metrics.heightPixels));
     myView.setRenderer(myRenderer);
     myView.setOnTouchListener(this::onViewerTouch);
-    OcctJniLogger.setStatusView(findViewById(R.id.status_view));
 
     myTree = new PartTreeAdapter(this, new PartTreeAdapter.Listener() {
       @Override public void onVisibilityChanged(int partId, boolean visible) {
@@ -159,6 +158,7 @@ public class OcctJniActivity extends Activity {
   protected void onResume() {
     super.onResume();
     myView.onResume();
+    OcctJniLogger.setStatusView(findViewById(R.id.status_view));
     myBanner.resume();
     // Refreshes the profile so an unlock shows without a restart; failures keep the stored state.
     myApi.refreshProfile(mySessions, new AuthApi.Callback() {
@@ -170,6 +170,7 @@ public class OcctJniActivity extends Activity {
   @Override
   protected void onPause() {
     myBanner.pause();
+    OcctJniLogger.setStatusView(null);
     myView.onPause();
     super.onPause();
   }
@@ -177,7 +178,6 @@ public class OcctJniActivity extends Activity {
   @Override
   protected void onDestroy() {
     myBanner.destroy();
-    OcctJniLogger.setStatusView(null);
     super.onDestroy();
   }
 
@@ -395,6 +395,7 @@ public class OcctJniActivity extends Activity {
     mySelectedNode = -1;
     myRenderer.open(file.getAbsolutePath(), () -> {
       myModel = file;
+      mySectionOn = false;
       ((TextView) findViewById(R.id.model_title)).setText(file.getName());
       myTree.setTree(myRenderer.partTree());
     }, () -> {

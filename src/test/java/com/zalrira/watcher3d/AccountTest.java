@@ -62,6 +62,16 @@ public class AccountTest {
         assertEquals("MANUFACTURING", Harness.BACKEND.users.get(phone).getString("role"));
     }
 
+    @Test public void theMessageLogInTheHelpCentreListsTheViewersMessages() throws Exception {
+        Harness.signIn("DESIGN");
+        Harness.viewer(Harness.write("logged.stl", Harness.binaryStl(Harness.box(1, 2, 3, 0))));
+        AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        Harness.tapRow(activity, "帮助中心");
+        Harness.tapRow(activity, "消息记录");
+        untilDialog("消息记录");
+        assertTrue(shadowOf(dialog()).getMessage().toString().contains("模型已打开：logged.stl"));
+    }
+
     @Test public void referralsCopiesTheCodeAndSharesTheInstallerWithIt() throws Exception {
         JSONObject account = Harness.signIn("DESIGN");
         String code = account.getString("registrationCode");

@@ -160,6 +160,12 @@ final class Harness {
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
+    static void tap(android.view.View view, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     /** Signs a new account in on this device, as a finished login leaves it. */
     static JSONObject signIn(String role, String... processes) throws Exception {
         JSONObject session = register(role, "", processes);

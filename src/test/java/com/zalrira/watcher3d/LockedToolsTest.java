@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,12 +31,6 @@ public class LockedToolsTest {
     @Before public void setUp() throws Exception {
         account = Harness.signIn("DESIGN");
         box = Harness.write("box.stl", Harness.binaryStl(Harness.box(10, 20, 30, 0)));
-    }
-
-    private static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static String text(OcctJniActivity viewer, int id) {
@@ -85,8 +77,8 @@ public class LockedToolsTest {
         viewer.findViewById(R.id.measure).performClick();
         viewer.findViewById(R.id.measure_point_point).performClick();
         View gl = viewer.findViewById(R.id.custom_view);
-        tap(gl, 0, gl.getHeight());
-        tap(gl, gl.getWidth(), 0);
+        Harness.tap(gl, 0, gl.getHeight());
+        Harness.tap(gl, gl.getWidth(), 0);
         ShadowLooper.idleMainLooper();
         assertEquals("距离：31.62 mm", Harness.status(viewer));
 
@@ -100,5 +92,12 @@ public class LockedToolsTest {
         ((EditText) viewer.findViewById(R.id.property_density)).setText("2");
         viewer.findViewById(R.id.property_density).getOnFocusChangeListener().onFocusChange(null, false);
         assertEquals("重量：12.00 g", text(viewer, R.id.property_weight));
+
+        // The model opened again starts without a section, and closing the panel keeps it off.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(box)));
+        Harness.until(() -> Harness.status(viewer).startsWith("模型已打开"));
+        viewer.findViewById(R.id.section_off).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("模型已打开：box.stl", Harness.status(viewer));
     }
 }

@@ -59,6 +59,54 @@ public class ViewerTest {
         assertTrue(Harness.renderer(viewer).quotationGeometry().contains("\"solidCount\":2"));
     }
 
+    @Test public void aViewDirectionChangesWhatATapSelectsAndShowAllBringsHiddenPartsBack() throws Exception {
+        OcctJniActivity viewer = Harness.viewer(twoSolids);
+        android.view.View gl = viewer.findViewById(R.id.custom_view);
+        // From the front the lower right corner is the small right box; from the left it is the near left box.
+        Harness.tap(gl, gl.getWidth(), gl.getHeight());
+        viewer.findViewById(R.id.hide_selected_action).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("已隐藏选中零件", Harness.status(viewer));
+        assertEquals("1. left\n2. right (hidden)\n", Harness.renderer(viewer).partList());
+        viewer.findViewById(R.id.restore).performClick();
+        viewer.findViewById(R.id.proj_left).performClick();
+        Harness.tap(gl, gl.getWidth(), gl.getHeight());
+        viewer.findViewById(R.id.hide_selected_action).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1. left (hidden)\n2. right\n", Harness.renderer(viewer).partList());
+        viewer.findViewById(R.id.restore).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("已显示全部零件", Harness.status(viewer));
+        assertEquals("1. left\n2. right\n", Harness.renderer(viewer).partList());
+    }
+
+    @Test public void aBrokenStlKeepsTheOpenModel() throws Exception {
+        org.robolectric.android.controller.ActivityController<OcctJniActivity> controller =
+                Robolectric.buildActivity(OcctJniActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(twoSolids)));
+        OcctJniActivity viewer = controller.setup().get();
+        Harness.until(() -> "模型已打开：two.stl".equals(Harness.status(viewer)));
+        File broken = Harness.write("broken.stl", "solid broken\n vertex 1 2\n".getBytes(StandardCharsets.US_ASCII));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(broken)));
+        Harness.until(() -> "模型打开失败".equals(Harness.status(viewer)));
+        assertEquals("two.stl", ((android.widget.TextView) viewer.findViewById(R.id.model_title)).getText().toString());
+        assertEquals(3, tree(viewer).getCount());
+        assertEquals("1. left\n2. right\n", Harness.renderer(viewer).partList());
+    }
+
+    @Test public void statusMessagesReachTheViewerLeftWhenASecondOneCloses() throws Exception {
+        org.robolectric.android.controller.ActivityController<OcctJniActivity> first =
+                Robolectric.buildActivity(OcctJniActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(twoSolids)));
+        OcctJniActivity viewer = first.setup().get();
+        Harness.until(() -> "模型已打开：two.stl".equals(Harness.status(viewer)));
+        first.pause();
+        Robolectric.buildActivity(OcctJniActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(twoSolids)))
+                .setup().pause().stop().destroy();
+        first.resume();
+        viewer.findViewById(R.id.restore).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("已显示全部零件", Harness.status(viewer));
+    }
+
     @Test public void unsupportedAndUnreadableFilesSaySo() throws Exception {
         OcctJniActivity viewer = Harness.viewer(Harness.write("part.step", "ISO-10303-21;".getBytes(StandardCharsets.US_ASCII)));
         assertEquals("不支持的 CAD 模型格式：step", Harness.status(viewer));
