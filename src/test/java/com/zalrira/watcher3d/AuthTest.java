@@ -98,6 +98,11 @@ public class AuthTest {
         shadowOf(picker).clickOnItem(6);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("CNC精密加工、3D打印", ((TextView) activity.findViewById(R.id.register_processes)).getText().toString());
+        // An unknown inviter code is refused and leaves the e-mail code for the corrected try.
+        type(R.id.register_inviter, inviter.getString("registrationCode").equals("0000000000000") ? "1111111111111" : "0000000000000");
+        tap(R.id.register_submit);
+        Harness.until(() -> !error().isEmpty());
+        assertEquals("邀请注册码不存在", error());
         type(R.id.register_inviter, inviter.getString("registrationCode"));
         tap(R.id.register_submit);
         Harness.until(activity::isFinishing);

@@ -164,8 +164,11 @@ public class ViewerTest {
         AppPrivacy.setAccepted(Harness.context(), true);
         Harness.signIn("DESIGN");
         Uri sent = android.provider.DocumentsContract.buildDocumentUri(FolderDocumentsProvider.AUTHORITY, "primary:sent.stl");
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class,
-                new Intent(Intent.ACTION_SEND).setType("model/stl").putExtra(Intent.EXTRA_STREAM, sent)).setup().get();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("model/stl").putExtra(Intent.EXTRA_STREAM, sent);
+        java.util.List<android.content.pm.ResolveInfo> receivers = Harness.context().getPackageManager().queryIntentActivities(send, 0);
+        assertEquals(1, receivers.size());
+        assertEquals(StartupActivity.class.getName(), receivers.get(0).activityInfo.name);
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class, send).setup().get();
         Harness.until(() -> shadowOf(startup).peekNextStartedActivity() != null);
         Intent forwarded = shadowOf(startup).getNextStartedActivity();
         assertEquals(OcctJniActivity.class.getName(), forwarded.getComponent().getClassName());

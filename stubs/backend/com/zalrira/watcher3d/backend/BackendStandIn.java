@@ -255,7 +255,6 @@ public final class BackendStandIn {
     private JSONObject register(JSONObject body) throws Exception {
         String username = body.optString("username"), email = body.optString("email"), inviterCode = body.optString("inviterCode");
         if (!username.matches("1[3-9]\\d{9}")) throw fail(400, "手机号无效");
-        useCode("register:", email, body.optString("code"));
         if (users.containsKey(username)) throw fail(409, "该手机号已注册");
         if (byEmail(email) != null) throw fail(409, "该邮箱已注册");
         String role = body.optString("role");
@@ -267,6 +266,8 @@ public final class BackendStandIn {
             for (JSONObject user : users.values()) if (user.optString("registrationCode").equals(inviterCode)) inviter = user;
             if (inviter == null) throw fail(400, "邀请注册码不存在");
         }
+        // The e-mail code is used last, so a refused request leaves it for the next try.
+        useCode("register:", email, body.optString("code"));
         String registrationCode;
         do registrationCode = digits(13); while (!codeFree(registrationCode));
         JSONObject user = new JSONObject().put("username", username).put("email", email).put("password", body.optString("password"))
