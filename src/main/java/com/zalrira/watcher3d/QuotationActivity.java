@@ -45,7 +45,7 @@ public final class QuotationActivity extends Activity {
     private LinearLayout content;
     private TextView quota, result;
     private Spinner process, material, profile, finish, machine, precision;
-    private EditText price, quantity, deliveryDays, difficulty;
+    private EditText price, quantity, deliveryDays, difficulty, otherProcess;
     private JSONObject geometry;
     private String modelPath, printModelPath;
     private FdmSlicer slicer;
@@ -57,7 +57,7 @@ public final class QuotationActivity extends Activity {
         sessions = new AuthSession(this);
         api = new AuthApi();
         checkout = new QuoteCheckout(this, sessions, api,
-                busy -> { if (result != null && busy) result.setText("正在确认服务费…"); });
+                busy -> { if (result != null) result.setText(busy ? "正在确认服务费…" : ""); });
         if (getIntent().getBooleanExtra("history", false)) { history(); return; }
         modelPath = getIntent().getStringExtra("model");
         printModelPath = getIntent().getStringExtra("printModel");
@@ -137,6 +137,8 @@ public final class QuotationActivity extends Activity {
         quantity = field(QuoteDisplay.label("quantity"), "1", false);
         deliveryDays = field(QuoteDisplay.label("deliveryDays") + "（天）", "7", false);
         difficulty = field(QuoteDisplay.label("difficulty") + "（铸造0–3，钣金0–2）", "0", false);
+        otherProcess = field(QuoteDisplay.label("otherProcess"), "", false);
+        otherProcess.setInputType(InputType.TYPE_CLASS_TEXT);
         AdapterView.OnItemSelectedListener priceDefault = new AdapterView.OnItemSelectedListener() {
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { defaultPrice(); }
             @Override public void onNothingSelected(AdapterView<?> parent) { }
@@ -148,6 +150,11 @@ public final class QuotationActivity extends Activity {
         button("快速报价", () -> quote(false));
         button("详细报价（AI 特征复核）", () -> quote(true));
         result = text("", 14);
+        loadQuota();
+    }
+
+    /** The free quotas left today; loaded with the form and again once a quote is saved. */
+    private void loadQuota() {
         api.quotationUsage(sessions, new AuthApi.Callback() {
             @Override public void onSuccess(JSONObject usage) {
                 if (isFinishing()) return;
@@ -194,19 +201,20 @@ public final class QuotationActivity extends Activity {
         in.precision = PRECISIONS[precision.getSelectedItemPosition()];
         in.precisionFactor = PRECISION_FACTORS[precision.getSelectedItemPosition()];
         in.quantity = number(quantity); in.deliveryDays = number(deliveryDays); in.difficulty = number(difficulty);
+        in.otherProcess = otherProcess.getText().toString().trim();
         return in;
     }
 
     private void quote(boolean detailed) {
         QuoteCalculator.Input in;
         try { in = input(); } catch (Exception error) { result.setText("报价数据不可用，请重新打开模型"); return; }
-        if (printing() && !detailed) { slice(in); return; }
         try { QuoteCalculator.validate(in); } catch (IllegalArgumentException error) { result.setText(error.getMessage()); return; }
-        pay(detailed ? "DETAIL" : "QUICK", in);
+        if (printing()) slice(detailed ? "DETAIL" : "QUICK", in);
+        else pay(detailed ? "DETAIL" : "QUICK", in);
     }
 
     /** Slices the viewer's print export, then prices the print from the slicer's numbers. */
-    private void slice(QuoteCalculator.Input in) {
+    private void slice(String kind, QuoteCalculator.Input in) {
         if (printModelPath == null) { result.setText("没有可打印的可见零件，请在查看器中显示零件后重新报价"); return; }
         FdmPricing.Profile fdm = FdmPricing.PROFILES[profile.getSelectedItemPosition()];
         FdmPricing.Settings settings = new FdmPricing.Settings();
@@ -225,7 +233,7 @@ public final class QuotationActivity extends Activity {
                     settings.seconds = sliced.optDouble("seconds"); settings.filamentMm = sliced.optDouble("filamentMm"); settings.layers = sliced.optInt("layers");
                     in.fdm = settings;
                     try { QuoteCalculator.validate(in); } catch (IllegalArgumentException error) { result.setText(error.getMessage()); return; }
-                    pay("QUICK", in);
+                    pay(kind, in);
                 }
             });
         } catch (Exception error) {
@@ -263,7 +271,8 @@ public final class QuotationActivity extends Activity {
         if (quote.fdm != null) text.append("\n").append(QuoteDisplay.label("printHours")).append("：").append(QuoteDisplay.number(quote.fdm.hours, 2))
                 .append(" h · 耗材 ").append(QuoteDisplay.number(quote.fdm.filamentGrams, 1)).append(" g");
         for (QuoteCalculator.PartResult part : quote.parts)
-            text.append("\n").append(part.name).append(" × ").append(part.count).append("：").append(QuoteDisplay.money(part.result.totalCents));
+            text.append("\n").append(part.name).append(" × ").append(part.count).append("：").append(QuoteDisplay.money(part.result.totalCents))
+                    .append(part.result.featureReason.isEmpty() ? "" : " · AI 特征复核：" + QuoteDisplay.readable(part.result.featureReason));
         text.append("\n计价依据：").append(quote.basis);
         if (!quote.featureReason.isEmpty()) text.append("\nAI 特征复核：").append(QuoteDisplay.readable(quote.featureReason));
         if (quote.quickReferenceAvailable && QuoteCalculator.DETAILED_BASIS.equals(quote.basis))
@@ -275,7 +284,7 @@ public final class QuotationActivity extends Activity {
             api.quotation(sessions, record, new AuthApi.Callback() {
                 @Override public void onSuccess(JSONObject saved) {
                     if (modelPath != null) getSharedPreferences(MODELS, MODE_PRIVATE).edit().putString(saved.optString("id"), modelPath).apply();
-                    if (!isFinishing()) toast("报价已保存：" + saved.optString("orderNumber"));
+                    if (!isFinishing()) { toast("报价已保存：" + saved.optString("orderNumber")); loadQuota(); }
                 }
                 @Override public void onError(int code, String message) { if (!isFinishing()) toast(message); }
             });

@@ -92,6 +92,12 @@ final class Harness {
         return text.append("endsolid ").append(name).append('\n').toString();
     }
 
+    /** An ASCII STL with a 10 × 20 × 30 box "left" and a 5 mm cube "right" 40 mm along X. */
+    static java.io.File twoSolids() throws Exception {
+        return write("two.stl", (asciiSolid("left", box(10, 20, 30, 0)) + asciiSolid("right", box(5, 5, 5, 40)))
+                .getBytes(StandardCharsets.US_ASCII));
+    }
+
     static byte[] binaryStl(float[][] triangles) {
         java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(84 + 50 * triangles.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         buffer.position(80);

@@ -40,7 +40,11 @@ public class QuotationTest {
 
     /** The quotation screen as the viewer's quotation tool opens it for a 10 × 20 × 30 mm box. */
     static QuotationActivity open() throws Exception {
-        OcctJniActivity viewer = Harness.viewer(Harness.write("box.stl", Harness.binaryStl(Harness.box(10, 20, 30, 0))));
+        return open(Harness.write("box.stl", Harness.binaryStl(Harness.box(10, 20, 30, 0))));
+    }
+
+    static QuotationActivity open(java.io.File model) {
+        OcctJniActivity viewer = Harness.viewer(model);
         viewer.findViewById(R.id.quotation).performClick();
         Intent intent = shadowOf(viewer).getNextStartedActivity();
         return Robolectric.buildActivity(QuotationActivity.class, intent).setup().get();
@@ -67,6 +71,33 @@ public class QuotationTest {
         return ((TextView) content.getChildAt(content.getChildCount() - 1)).getText().toString();
     }
     private void quick() { ((Button) Harness.find(root(), "快速报价")).performClick(); ShadowLooper.idleMainLooper(); }
+    private void detailed() { ((Button) Harness.find(root(), "详细报价（AI 特征复核）")).performClick(); ShadowLooper.idleMainLooper(); }
+
+    /** Marks the detailed quote's fee paid, as a test alone may, and refreshes the fee dialog. */
+    private void payDetailFee() throws Exception {
+        Harness.until(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
+                && "报价服务费".contentEquals(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle()));
+        for (JSONObject payment : Harness.BACKEND.payments.values())
+            if (payment.optString("owner").equals(account.getString("username")) && "DETAIL".equals(payment.optString("kind"))) payment.put("state", "PAID");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+    }
+
+    /** Picks 3D printing, presses the button and hands the slicer's numbers over its bridge; returns FdmPricing's unit price for them. */
+    private long sliceBox(Runnable button) throws Exception {
+        child(root(), Spinner.class, 0).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        button.run();
+        Object bridge = shadowOf(child(root(), WebView.class, 0)).getJavascriptInterface("WatcherFdm");
+        bridge.getClass().getMethod("progress", String.class, int.class).invoke(bridge, "切片", 40);
+        ShadowLooper.idleMainLooper();
+        assertEquals("切片 40%", lastText());
+        bridge.getClass().getMethod("complete", String.class).invoke(bridge, "{\"seconds\":3600,\"filamentMm\":5000,\"layers\":150}");
+        FdmPricing.Settings settings = new FdmPricing.Settings();
+        FdmPricing.Profile pla = FdmPricing.PROFILES[0];
+        settings.calibration = pla.calibration; settings.coolingSeconds = pla.cooling;
+        settings.seconds = 3600; settings.filamentMm = 5000; settings.layers = 150;
+        return FdmPricing.calculate(settings, 1, 7, pla.density, 25).unitCents;
+    }
 
     /** The calculator's input for the box, as the form's defaults give it. */
     private static QuoteCalculator.Input box(String process) {
@@ -88,6 +119,8 @@ public class QuotationTest {
             Harness.until(() -> ShadowToast.shownToastCount() > toasts);
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("报价已保存"));
             assertTrue(lastText(), lastText().startsWith("合计：" + QuoteDisplay.money(total) + "\n"));
+            String left = QuoteDisplay.quickQuotaText(QuoteCatalog.DAILY_FREE_QUICK_QUOTES - i);
+            Harness.until(() -> Harness.startingWith(root(), left) != null);
         }
         long saved = Harness.BACKEND.quotes.values().stream().filter(q -> q.optString("owner").equals(account.optString("username"))).count();
         assertEquals(QuoteCatalog.DAILY_FREE_QUICK_QUOTES, saved);
@@ -98,36 +131,36 @@ public class QuotationTest {
     }
 
     @Test public void detailedQuoteWithAPaidFeeShowsTheDetailedBasisAndTheReviewsReason() throws Exception {
-        ((Button) Harness.find(root(), "详细报价（AI 特征复核）")).performClick();
+        detailed();
         Harness.until(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
         AlertDialog fee = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("报价服务费", shadowOf(fee).getTitle().toString());
         fee.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Harness.until(() -> "支付尚未完成".equals(ShadowToast.getTextOfLatestToast()));
-        // A test alone marks the fee paid.
-        for (JSONObject payment : Harness.BACKEND.payments.values())
-            if (payment.optString("owner").equals(account.getString("username")) && "DETAIL".equals(payment.optString("kind"))) payment.put("state", "PAID");
-        fee.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        payDetailFee();
         Harness.until(() -> lastText().contains("计价依据：" + QuoteCalculator.DETAILED_BASIS));
         assertTrue(lastText().contains("AI 特征复核：按模型分析的候选值或已输入值复核"));
     }
 
     @Test public void printQuoteFromTheSlicersNumbersIsFdmPricingsUnitPrice() throws Exception {
-        child(root(), Spinner.class, 0).setSelection(2);
-        ShadowLooper.idleMainLooper();
-        quick();
-        WebView page = child(root(), WebView.class, 0);
-        Object bridge = shadowOf(page).getJavascriptInterface("WatcherFdm");
-        bridge.getClass().getMethod("progress", String.class, int.class).invoke(bridge, "切片", 40);
-        ShadowLooper.idleMainLooper();
-        assertEquals("切片 40%", lastText());
-        bridge.getClass().getMethod("complete", String.class).invoke(bridge, "{\"seconds\":3600,\"filamentMm\":5000,\"layers\":150}");
-        FdmPricing.Settings settings = new FdmPricing.Settings();
-        FdmPricing.Profile pla = FdmPricing.PROFILES[0];
-        settings.calibration = pla.calibration; settings.coolingSeconds = pla.cooling;
-        settings.seconds = 3600; settings.filamentMm = 5000; settings.layers = 150;
-        long unit = FdmPricing.calculate(settings, 1, 7, pla.density, 25).unitCents;
+        long unit = sliceBox(this::quick);
         Harness.until(() -> lastText().startsWith("合计：" + QuoteDisplay.money(unit) + "\n单价：" + QuoteDisplay.money(unit)));
+    }
+
+    @Test public void aDetailedPrintQuoteIsPricedFromTheSlicersNumbersToo() throws Exception {
+        long unit = sliceBox(this::detailed);
+        payDetailFee();
+        Harness.until(() -> lastText().contains("计价依据：" + QuoteCalculator.DETAILED_BASIS));
+        assertTrue(lastText(), lastText().startsWith("合计：" + QuoteDisplay.money(unit) + "\n"));
+    }
+
+    @Test public void aDetailedQuoteOfTwoSolidsShowsEachPartsReviewReason() throws Exception {
+        quotation = open(Harness.twoSolids());
+        detailed();
+        payDetailFee();
+        Harness.until(() -> lastText().contains("计价依据："));
+        for (String part : new String[] {"left", "right"})
+            assertTrue(lastText(), lastText().matches("(?s).*\n" + part + " × 1：[^\n]* · AI 特征复核：按模型分析的候选值.*"));
     }
 
     @Test public void aBadQuantityShowsTheCalculatorsMessage() {

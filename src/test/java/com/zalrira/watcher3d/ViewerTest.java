@@ -40,8 +40,7 @@ public class ViewerTest {
     private File twoSolids;
 
     @Before public void setUp() throws Exception {
-        twoSolids = Harness.write("two.stl", (Harness.asciiSolid("left", Harness.box(10, 20, 30, 0))
-                + Harness.asciiSolid("right", Harness.box(5, 5, 5, 40))).getBytes(StandardCharsets.US_ASCII));
+        twoSolids = Harness.twoSolids();
     }
 
     private static ListAdapter tree(OcctJniActivity viewer) {
