@@ -209,8 +209,8 @@ public final class QuotationActivity extends Activity {
         QuoteCalculator.Input in;
         try { in = input(); } catch (Exception error) { result.setText("报价数据不可用，请重新打开模型"); return; }
         try { QuoteCalculator.validate(in); } catch (IllegalArgumentException error) { result.setText(error.getMessage()); return; }
-        if (printing()) slice(detailed ? "DETAIL" : "QUICK", in);
-        else pay(detailed ? "DETAIL" : "QUICK", in);
+        String kind = detailed ? "DETAIL" : "QUICK";
+        if (printing()) slice(kind, in); else pay(kind, in);
     }
 
     /** Slices the viewer's print export, then prices the print from the slicer's numbers. */

@@ -118,11 +118,17 @@ final class Harness {
 
     /** The viewer as StartupActivity forwards a VIEW intent to it, once the model has opened or failed. */
     static OcctJniActivity viewer(java.io.File model) {
+        return viewerController(model).get();
+    }
+
+    /** The same viewer's controller, for tests that pause, resume or hand it a new intent. */
+    static org.robolectric.android.controller.ActivityController<OcctJniActivity> viewerController(java.io.File model) {
         context().getSharedPreferences("viewer_guide", Context.MODE_PRIVATE).edit().putBoolean("shown", true).commit();
         android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.fromFile(model));
-        OcctJniActivity viewer = org.robolectric.Robolectric.buildActivity(OcctJniActivity.class, intent).setup().get();
-        until(() -> viewer.findViewById(R.id.status_view).getVisibility() == android.view.View.VISIBLE);
-        return viewer;
+        org.robolectric.android.controller.ActivityController<OcctJniActivity> controller =
+                org.robolectric.Robolectric.buildActivity(OcctJniActivity.class, intent).setup();
+        until(() -> controller.get().findViewById(R.id.status_view).getVisibility() == android.view.View.VISIBLE);
+        return controller;
     }
 
     static String status(android.app.Activity activity) {

@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,11 +48,9 @@ public class LockedToolsTest {
     }
 
     @Test public void afterAFriendRegistersTheToolsWorkOnTheModel() throws Exception {
-        ActivityController<OcctJniActivity> controller = Robolectric.buildActivity(OcctJniActivity.class,
-                new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(box)));
-        Harness.context().getSharedPreferences("viewer_guide", 0).edit().putBoolean("shown", true).commit();
-        OcctJniActivity viewer = controller.setup().get();
-        Harness.until(() -> Harness.status(viewer).startsWith("模型已打开"));
+        ActivityController<OcctJniActivity> controller = Harness.viewerController(box);
+        OcctJniActivity viewer = controller.get();
+        assertEquals("模型已打开：box.stl", Harness.status(viewer));
         Harness.register("DESIGN", account.getString("registrationCode"));
         controller.pause().resume();
         Harness.until(() -> new AuthSession(viewer).load().featuresUnlocked);

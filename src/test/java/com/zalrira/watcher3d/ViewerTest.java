@@ -80,10 +80,9 @@ public class ViewerTest {
     }
 
     @Test public void aBrokenStlKeepsTheOpenModel() throws Exception {
-        org.robolectric.android.controller.ActivityController<OcctJniActivity> controller =
-                Robolectric.buildActivity(OcctJniActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(twoSolids)));
-        OcctJniActivity viewer = controller.setup().get();
-        Harness.until(() -> "模型已打开：two.stl".equals(Harness.status(viewer)));
+        org.robolectric.android.controller.ActivityController<OcctJniActivity> controller = Harness.viewerController(twoSolids);
+        OcctJniActivity viewer = controller.get();
+        assertEquals("模型已打开：two.stl", Harness.status(viewer));
         File broken = Harness.write("broken.stl", "solid broken\n vertex 1 2\n".getBytes(StandardCharsets.US_ASCII));
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(broken)));
         Harness.until(() -> "模型打开失败".equals(Harness.status(viewer)));
@@ -93,13 +92,10 @@ public class ViewerTest {
     }
 
     @Test public void statusMessagesReachTheViewerLeftWhenASecondOneCloses() throws Exception {
-        org.robolectric.android.controller.ActivityController<OcctJniActivity> first =
-                Robolectric.buildActivity(OcctJniActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(twoSolids)));
-        OcctJniActivity viewer = first.setup().get();
-        Harness.until(() -> "模型已打开：two.stl".equals(Harness.status(viewer)));
+        org.robolectric.android.controller.ActivityController<OcctJniActivity> first = Harness.viewerController(twoSolids);
+        OcctJniActivity viewer = first.get();
         first.pause();
-        Robolectric.buildActivity(OcctJniActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(twoSolids)))
-                .setup().pause().stop().destroy();
+        Harness.viewerController(twoSolids).pause().stop().destroy();
         first.resume();
         viewer.findViewById(R.id.restore).performClick();
         ShadowLooper.idleMainLooper();
