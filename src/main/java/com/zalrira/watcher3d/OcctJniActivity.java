@@ -178,6 +178,8 @@ public class OcctJniActivity extends Activity {
   @Override
   protected void onDestroy() {
     myBanner.destroy();
+    // The GL thread is paused since onPause and has run every queued command, so this is safe here.
+    myRenderer.destroy();
     super.onDestroy();
   }
 

@@ -49,6 +49,7 @@ public class OcctJniLogger {
    * takes it and the buffer is cleared. Passing null keeps the text buffered.
    */
   public static void setTextView(TextView theView) {
+    myMutex.lock();
     if (myTextView != null) {
       myLog = myTextView.getText().toString();
     }
@@ -57,6 +58,7 @@ public class OcctJniLogger {
       myTextView.setText(myLog);
       myLog = "";
     }
+    myMutex.unlock();
   }
 
   public static void setStatusView(TextView theView) {

@@ -12,8 +12,8 @@ import javax.microedition.khronos.opengles.GL10;
 public class OcctJniRenderer implements GLSurfaceView.Renderer
 {
   /**
-   * 0 means no native viewer exists. This is the case when the native libraries were not loaded.
-   * Every method checks for it before making a native call.
+   * 0 means no native viewer exists. This is the case when the native libraries were not loaded,
+   * and after destroy. Every method checks for it before making a native call.
    */
   private long myCppViewer      = 0; // Native C++ pointer
   private boolean myIsInitialized = false;
@@ -70,6 +70,16 @@ public class OcctJniRenderer implements GLSurfaceView.Renderer
     if (theSuccess != null) myView.post (theSuccess);
   }
   
+  /** Frees the native viewer; every later call does nothing, as without native libraries. */
+  public void destroy()
+  {
+    if (myCppViewer != 0)
+    {
+      cppDestroy (myCppViewer);
+      myCppViewer = 0;
+    }
+  }
+
   public void onContextDestroyed()
   {
     // After this, open calls are queued again until onSurfaceCreated runs cppInit on the new

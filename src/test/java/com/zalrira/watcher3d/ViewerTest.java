@@ -91,11 +91,15 @@ public class ViewerTest {
         assertEquals("1. left\n2. right\n", Harness.renderer(viewer).partList());
     }
 
-    @Test public void statusMessagesReachTheViewerLeftWhenASecondOneCloses() throws Exception {
+    @Test public void statusMessagesReachTheViewerLeftWhenASecondOneClosesAndFreesItsModel() throws Exception {
         org.robolectric.android.controller.ActivityController<OcctJniActivity> first = Harness.viewerController(twoSolids);
         OcctJniActivity viewer = first.get();
         first.pause();
-        Harness.viewerController(twoSolids).pause().stop().destroy();
+        org.robolectric.android.controller.ActivityController<OcctJniActivity> second = Harness.viewerController(twoSolids);
+        OcctJniRenderer closed = Harness.renderer(second.get());
+        second.pause().stop().destroy();
+        assertEquals("No model loaded", closed.partList());
+        assertEquals("1. left\n2. right\n", Harness.renderer(viewer).partList());
         first.resume();
         viewer.findViewById(R.id.restore).performClick();
         ShadowLooper.idleMainLooper();
