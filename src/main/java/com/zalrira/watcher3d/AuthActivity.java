@@ -45,11 +45,11 @@ public class AuthActivity extends Activity {
     setContentView(R.layout.activity_auth);
     authApi = new AuthApi();
     authSession = new AuthSession(this);
-    forms = (ViewFlipper) findViewById(R.id.auth_forms);
-    error = (TextView) findViewById(R.id.auth_error);
-    loginTab = (Button) findViewById(R.id.auth_tab_login);
-    registerTab = (Button) findViewById(R.id.auth_tab_register);
-    resetTab = (Button) findViewById(R.id.auth_tab_reset);
+    forms = findViewById(R.id.auth_forms);
+    error = findViewById(R.id.auth_error);
+    loginTab = findViewById(R.id.auth_tab_login);
+    registerTab = findViewById(R.id.auth_tab_register);
+    resetTab = findViewById(R.id.auth_tab_reset);
 
     if (savedInstanceState != null) {
       boolean[] saved = savedInstanceState.getBooleanArray("processes");
@@ -57,7 +57,7 @@ public class AuthActivity extends Activity {
       // ignored.
       if (saved != null && saved.length == PROCESS_CODES.length) selectedProcesses = saved;
     }
-    final Button processesButton = (Button) findViewById(R.id.register_processes);
+    final Button processesButton = findViewById(R.id.register_processes);
     updateProcessLabel();
     processesButton.setOnClickListener(v -> showProcessPicker());
     ((RadioGroup) findViewById(R.id.register_role)).setOnCheckedChangeListener(
@@ -151,7 +151,7 @@ public class AuthActivity extends Activity {
       finish();
       return;
     }
-    Button submit = (Button) findViewById(R.id.login_submit);
+    Button submit = findViewById(R.id.login_submit);
     submit.setEnabled(false);
     authApi.login(username, password, new SessionCallback(submit));
   }
@@ -162,7 +162,7 @@ public class AuthActivity extends Activity {
       showError(R.string.auth_invalid_email);
       return;
     }
-    Button button = (Button) findViewById(R.id.register_send_code);
+    Button button = findViewById(R.id.register_send_code);
     button.setEnabled(false);
     authApi.sendRegistrationCode(email, codeCallback(button));
   }
@@ -211,7 +211,7 @@ public class AuthActivity extends Activity {
       showError("邀请注册码应为13位数字");
       return;
     }
-    Button submit = (Button) findViewById(R.id.register_submit);
+    Button submit = findViewById(R.id.register_submit);
     // Stays disabled until a callback re-enables it, so repeated taps cannot send duplicate
     // requests.
     submit.setEnabled(false);
@@ -226,7 +226,7 @@ public class AuthActivity extends Activity {
       showError(R.string.auth_invalid_email);
       return;
     }
-    Button button = (Button) findViewById(R.id.reset_send_code);
+    Button button = findViewById(R.id.reset_send_code);
     button.setEnabled(false);
     authApi.sendResetCode(email, codeCallback(button));
   }
@@ -247,7 +247,7 @@ public class AuthActivity extends Activity {
       showError(R.string.auth_invalid_code);
       return;
     }
-    Button submit = (Button) findViewById(R.id.reset_submit);
+    Button submit = findViewById(R.id.reset_submit);
     submit.setEnabled(false);
     authApi.resetPassword(email, password, code, new UiCallback(submit) {
       @Override public void onSuccess(JSONObject data) {

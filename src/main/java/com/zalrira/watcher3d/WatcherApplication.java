@@ -50,7 +50,7 @@ public final class WatcherApplication extends Application implements Application
         splash.getWindow().setLayout(-1, -1);
         // Captured so a late callback from an older splash cannot close a newer one.
         Dialog shown = splash;
-        PangleAds.showSplash(activity, (ViewGroup) splash.findViewById(R.id.splash_ad_container), () -> {
+        PangleAds.showSplash(activity, splash.findViewById(R.id.splash_ad_container), () -> {
             if (splash == shown) closeSplash();
         });
     }
