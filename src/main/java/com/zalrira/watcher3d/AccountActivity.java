@@ -107,7 +107,7 @@ public final class AccountActivity extends Activity {
         TextView t=new TextView(this); t.setText(title); t.setTextSize(18); t.setTextColor(Color.WHITE);
         bar.addView(t,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1)); root.addView(bar);
         ScrollView scroll=new ScrollView(this); content=new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); scroll.addView(content);
-        root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1)); setContentView(root);
+        root.addView(scroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1)); setContentView(root);
     }
     /**
      * A null action leaves the row without an arrow and makes it non-clickable. A null or empty
@@ -127,7 +127,7 @@ public final class AccountActivity extends Activity {
             row.setClickable(true);
             row.setOnClickListener(v->action.run());
         }
-        content.addView(row); View line=new View(this); line.setBackgroundColor(0xFFE5EAED); content.addView(line,new LinearLayout.LayoutParams(-1,dp(1)));
+        content.addView(row); View line=new View(this); line.setBackgroundColor(0xFFE5EAED); content.addView(line,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(1)));
     }
 
     private void home(){
@@ -170,7 +170,7 @@ public final class AccountActivity extends Activity {
 
     private void section(String title){
         TextView text=new TextView(this);text.setText(title);text.setTextSize(13);text.setTextColor(0xFF59666E);text.setPadding(dp(16),dp(16),dp(16),dp(8));
-        if(Build.VERSION.SDK_INT>=28)text.setAccessibilityHeading(true);content.addView(text,new LinearLayout.LayoutParams(-1,-2));
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P)text.setAccessibilityHeading(true);content.addView(text,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
     }
     /**
      * Labels follow the server's order. Codes not in PROCESS_CODES are dropped, and duplicates are

@@ -96,7 +96,7 @@ final class DocumentSaveHelper {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // On API 26 and later the picker opens at the primary storage Documents folder.
-        if (Build.VERSION.SDK_INT >= 26) intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI,
                 DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:Documents"));
         try { WatcherApplication.skipExternalReturn(activity); activity.startActivityForResult(intent, requestCode); }
         catch (ActivityNotFoundException | SecurityException e) { Toast.makeText(activity, "未找到可用的文件保存程序", Toast.LENGTH_LONG).show(); }

@@ -3,6 +3,7 @@ package com.zalrira.watcher3d;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
@@ -39,17 +40,17 @@ public final class SupplierInboxActivity extends Activity {
         }
 
         LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xffffffff);
+        root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(Color.WHITE);
         setContentView(root);
         LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.CENTER_VERTICAL);
         ImageButton back = new ImageButton(this); back.setImageResource(R.drawable.ic_quote_back); back.setContentDescription("返回"); back.setOnClickListener(v -> finish());
         bar.addView(back,new LinearLayout.LayoutParams(dp(48),dp(52)));
-        bar.addView(label("收到的询价",18),new LinearLayout.LayoutParams(0,-2,1));
+        bar.addView(label("收到的询价",18),new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         ImageButton refresh = new ImageButton(this); refresh.setImageResource(android.R.drawable.ic_popup_sync); refresh.setContentDescription("刷新询价"); refresh.setOnClickListener(v -> load());
         bar.addView(refresh,new LinearLayout.LayoutParams(dp(48),dp(52)));
         root.addView(bar);
         ScrollView scroll = new ScrollView(this); content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(20),0,dp(20),dp(20));
-        scroll.addView(content); root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        scroll.addView(content); root.addView(scroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         if (state != null) {
             // The restored order lets onActivityResult find it after the activity is recreated. If
             // parsing fails, selected stays null and the save result is ignored.
@@ -82,7 +83,7 @@ public final class SupplierInboxActivity extends Activity {
                     // The order is remembered for the directory-picker result, which arrives in
                     // onActivityResult.
                     row.setOnClickListener(v -> { selected = record; details(record); });
-                    content.addView(row); View divider=new View(SupplierInboxActivity.this); divider.setBackgroundColor(0xffe8edef); content.addView(divider,new LinearLayout.LayoutParams(-1,dp(1)));
+                    content.addView(row); View divider=new View(SupplierInboxActivity.this); divider.setBackgroundColor(0xffe8edef); content.addView(divider,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(1)));
                 }
             }
             @Override public void onError(int status,String message) { busy=false; toast(message); }

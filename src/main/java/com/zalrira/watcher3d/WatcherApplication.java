@@ -47,7 +47,7 @@ public final class WatcherApplication extends Application implements Application
         splash.setContentView(R.layout.activity_startup);
         splash.setCancelable(false);
         splash.show();
-        splash.getWindow().setLayout(-1, -1);
+        splash.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Captured so a late callback from an older splash cannot close a newer one.
         Dialog shown = splash;
         PangleAds.showSplash(activity, splash.findViewById(R.id.splash_ad_container), () -> {
