@@ -244,7 +244,7 @@ public final class AccountActivity extends Activity {
     private void explain(String title,String body){
         new AlertDialog.Builder(this).setTitle(title).setMessage(body).setPositiveButton("关闭",null).show();
     }
-    private void changeLog(){page("changeLog","更新日志");row("2026-09-26 · V2本地测试版","注册角色与加工方式、邀请码解锁、最近文件本地副本、保存与分享、BREP入口、首次引导、协议全文、个人中心及会员订单优惠券。",android.R.drawable.ic_menu_recent_history,null);row("当前安装版本","v0.0-public-test-r38-detailed-batches (16)",android.R.drawable.ic_menu_info_details,null);}
+    private void changeLog(){page("changeLog","更新日志");row("2026-09-26 · V2本地测试版","注册角色与加工方式、邀请码解锁、最近文件本地副本、保存与分享、BREP入口、首次引导、协议全文、个人中心及会员订单优惠券。",android.R.drawable.ic_menu_recent_history,null);row("当前安装版本",BuildConfig.VERSION_NAME+" ("+BuildConfig.VERSION_CODE+")",android.R.drawable.ic_menu_info_details,null);}
     /**
      * Only one refresh runs at a time; further calls return while one is pending, and calls with
      * no session do nothing. The session read here is the snapshot compared against the session
@@ -295,7 +295,7 @@ public final class AccountActivity extends Activity {
                 .setPositiveButton("撤回并退出",(d,w)->{AppPrivacy.setAccepted(this,false);finishAffinity();finishAndRemoveTask();})
                 .setNegativeButton(android.R.string.cancel,null).show());
         row("用户服务协议",null,android.R.drawable.ic_menu_info_details,()->startActivity(new Intent(this,LegalActivity.class).putExtra("privacy",false)));
-        row("关于 Watcher3D","v0.0-public-test-r38-detailed-batches (16)",android.R.drawable.ic_menu_info_details,this::changeLog);
+        row("关于 Watcher3D",BuildConfig.VERSION_NAME+" ("+BuildConfig.VERSION_CODE+")",android.R.drawable.ic_menu_info_details,this::changeLog);
         row("退出登录",null,android.R.drawable.ic_lock_power_off,()->new AlertDialog.Builder(this).setMessage("确认退出当前账号？")
                 .setPositiveButton("退出",(d,w)->logout()).setNegativeButton(android.R.string.cancel,null).show());
     }

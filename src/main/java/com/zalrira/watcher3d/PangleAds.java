@@ -379,7 +379,7 @@ final class PangleAds {
     static void start(Activity activity, Runnable success, Runnable failure) {
         if (TTAdSdk.isSdkReady()) { success.run(); return; }
         TTAdConfig config = new TTAdConfig.Builder()
-                .appId("YOUR_PANGLE_APP_ID")
+                .appId(BuildConfig.PANGLE_APP_ID)
                 .appName("Watcher3D")
                 .data("[{\"name\":\"personal_ads_type\",\"value\":\"0\"}]")
                 .titleBarTheme(1)
@@ -416,7 +416,7 @@ final class PangleAds {
     /**
      * The app id must be a 5 followed by six digits.
      */
-    private static boolean validAppId() { return "YOUR_PANGLE_APP_ID".matches("5\\d{6}"); }
+    private static boolean validAppId() { return BuildConfig.PANGLE_APP_ID.matches("5\\d{6}"); }
     /**
      * Slot ids must be exactly nine digits. A null value fails.
      */

@@ -159,7 +159,7 @@ public class StartupActivity extends Activity {
         captureFailed = true;
         OcctJniLogger.recordFileReadFailure("Original receiver read/copy: "
                 + uri
-                + "\nversion=v0.0-public-test-r38-detailed-batches", failure);
+                + "\nversion=" + BuildConfig.VERSION_NAME, failure);
         showRetry(getString(R.string.model_read_failed));
     }
 
