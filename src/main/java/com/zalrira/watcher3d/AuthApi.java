@@ -286,9 +286,9 @@ final class AuthApi {
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(120, TimeUnit.SECONDS)
                     .build();
-            okhttp3.RequestBody body = new MultipartBody.Builder()
+            RequestBody body = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart("file", file.getName(), okhttp3.RequestBody.create(
+                    .addFormDataPart("file", file.getName(), RequestBody.create(
                             MediaType.parse("application/octet-stream"), file))
                     .build();
             Request request = new Request.Builder().url(BuildConfig.AUTH_BASE_URL +

@@ -121,7 +121,7 @@ final class FdmSlicer {
     }
     private static WebResourceResponse blocked() {
         return new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found",
-                java.util.Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
+                Collections.emptyMap(), new ByteArrayInputStream(new byte[0]));
     }
     private final Runnable timeout = () -> fail("切片超时，请简化模型或调整层高后重试");
 
