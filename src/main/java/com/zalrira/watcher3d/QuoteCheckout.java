@@ -45,15 +45,15 @@ final class QuoteCheckout {
         this.activity = activity; this.sessions = sessions; this.api = api; this.busy = busy;
     }
 
-    void prepare(String path, String key, JSONObject body, String agent, Ready callback) {
-        prepare(path, key, body, agent, callback, 0);
+    void prepare(String kind, String key, JSONObject body, String quotationId, Ready callback) {
+        prepare(kind, key, body, quotationId, callback, 0);
     }
 
-    private void prepare(String path, String key, JSONObject body, String agent,
+    private void prepare(String kind, String key, JSONObject body, String quotationId,
                          Ready callback, int renewals) {
         if (checking) return;
         checking = true; busy.accept(true);
-        api.quotePayment(sessions, path, key, body, agent, new AuthApi.Callback() {
+        api.quotePayment(sessions, kind, key, body, quotationId, new AuthApi.Callback() {
             @Override public void onSuccess(JSONObject quote) {
                 // This must be reset before renewing, or the recursive prepare would stop at the
                 // checking guard.
@@ -65,7 +65,7 @@ final class QuoteCheckout {
                 // ends with the toast. An empty id stops renewal at once.
                 if ("EXPIRED".equals(state) || ("FREE".equals(state) && validity(quote) <= 0)) {
                     if (renewals < 2 && !quote.optString("id").isEmpty()) {
-                        prepare(path, renewalKey(quote.optString("id")), body, agent, callback, renewals + 1);
+                        prepare(kind, renewalKey(quote.optString("id")), body, quotationId, callback, renewals + 1);
                         return;
                     }
                     busy.accept(false); toast("报价确认已过期，请重新发起报价"); return;
